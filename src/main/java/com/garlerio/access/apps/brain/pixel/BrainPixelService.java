@@ -91,9 +91,7 @@ public class BrainPixelService {
         } else {
             LOG.info("Request string limit hit, push current string");
             this.push();
-            // After push() the buffer is empty and globalTimestamp is fresh, but eventString was
-            // built against the old timestamp, so its offset still refers to the previous batch.
-            request.append(eventString);
+            request.append(eventToString(anEvent));
         }
     }
 
