@@ -551,18 +551,18 @@ public class WeatherWidget extends AppWidgetProvider {
 						// The first address is used only if it has a locality. The country is
 						// appended when present, giving "City, Country".
 						if (addresses != null && !addresses.isEmpty() && addresses.get(0).getLocality() != null) {
-							// A changed locality zeroes both timestamps, so the next refresh
-							// fetches current and forecast data. Nothing is reset when no location
-							// was saved before.
-							if (sLastKnownLocality != null && !sLastKnownLocality.equals(addresses.get(0).getLocality())) {
-								//reset both timestamps, because we force the forecast update with city change.
-								SharedPrefUtil.putCurrentWeatherDataLastUpdated(context, 0);
-								SharedPrefUtil.putForecastWeatherDataLastUpdated(context, 0);
-								Log.d(TAG, "locations different: old=" + sLastKnownLocality + ";new=" + addresses.get(0).getLocality());
-							}
 							String result = addresses.get(0).getLocality();
 							if (addresses.get(0).getCountryName() != null) {
 								result += ", " + addresses.get(0).getCountryName();
+							}
+							// A changed location zeroes both timestamps, so the next refresh
+							// fetches current and forecast data. Nothing is reset when no location
+							// was saved before.
+							if (sLastKnownLocality != null && !sLastKnownLocality.equals(result)) {
+								//reset both timestamps, because we force the forecast update with city change.
+								SharedPrefUtil.putCurrentWeatherDataLastUpdated(context, 0);
+								SharedPrefUtil.putForecastWeatherDataLastUpdated(context, 0);
+								Log.d(TAG, "locations different: old=" + sLastKnownLocality + ";new=" + result);
 							}
 							
 							saveCurrentLocation(result, context);

@@ -10,10 +10,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /** Wunderground answers for tests: now, the next ten days and the next 36 hours in Berlin. */
-final class WeatherJson {
-  static final TimeZone BERLIN = TimeZone.getTimeZone("Europe/Berlin");
+public final class WeatherJson {
+  public static final TimeZone BERLIN = TimeZone.getTimeZone("Europe/Berlin");
 
-  static String current(String tempC, String icon) {
+  public static String current(String tempC, String icon) {
     SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
     rfc822.setTimeZone(BERLIN);
     return "{\"current_observation\":{\"display_location\":{\"city\":\"Karlsruhe\",\"country\":\"DL\",\"zip\":\"76131\"},"
@@ -24,7 +24,7 @@ final class WeatherJson {
   }
 
   /** Ten days from today; each day's high is "celsius"/"fahrenheit" as given, the low 2 °C. */
-  static String forecast(String highC, String highF) {
+  public static String forecast(String highC, String highF) {
     Calendar day = Calendar.getInstance(BERLIN);
     StringBuilder days = new StringBuilder();
     for (int i = 0; i < 10; i++, day.add(Calendar.DATE, 1)) {
@@ -36,7 +36,7 @@ final class WeatherJson {
   }
 
   /** 36 hours from the next full hour at 5 °C each. */
-  static String hourly() {
+  public static String hourly() {
     Calendar hour = Calendar.getInstance(BERLIN);
     StringBuilder hours = new StringBuilder();
     for (int i = 0; i < 36; i++) {
@@ -48,7 +48,7 @@ final class WeatherJson {
     return "{\"hourly_forecast\":[" + hours + "]}";
   }
 
-  static void store(Context context, int widgetId) {
+  public static void store(Context context, int widgetId) {
     SharedPrefUtil.putCurrentWeatherData(context, widgetId, current("21.7", "clear"));
     SharedPrefUtil.putForecastWeatherData(context, widgetId, forecast("9", "48"));
     SharedPrefUtil.putForecastHourlyWeatherData(context, widgetId, hourly());
