@@ -6,13 +6,13 @@
  */
 package standin;
 
+import static com.garlerio.android.weatherwidget.Host.openDialog;
+import static com.garlerio.android.weatherwidget.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,7 +32,6 @@ import com.garlerio.android.weatherwidget.WeatherWidget;
 import com.garlerio.android.weatherwidget.WeatherWidgetConfigure;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,9 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreen {
@@ -111,30 +108,6 @@ public class HomeScreen {
     print(widget, "  ");
     System.out.println("Obsolete notice shown: " + (widget.findViewById(R.id.widget_obsolete_area).getVisibility() == View.VISIBLE));
     System.out.println("Pixel events received: " + PixelServer.events());
-  }
-
-  /** The open dialog that is not a progress dialog, if any. */
-  private static AlertDialog openDialog() {
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
-        return (AlertDialog) dialog;
-      }
-    }
-    return null;
-  }
-
-  /** Runs the main looper while the background threads work, for at most 20 s. */
-  private static void waitFor(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        return;
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void print(View view, String indent) {

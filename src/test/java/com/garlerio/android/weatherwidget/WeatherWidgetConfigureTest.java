@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.garlerio.android.weatherwidget.Host.openDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.PixelServer;
 
@@ -73,15 +70,6 @@ public class WeatherWidgetConfigureTest {
     screen.findViewById(R.id.ButtonOk).performClick();
     TextView found = screen.findViewById(R.id.TextViewFoundLocationValue);
     Host.waitFor(() -> found.length() > 0 || openDialog() != null);
-  }
-
-  private static AlertDialog openDialog() {
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
-        return (AlertDialog) dialog;
-      }
-    }
-    return null;
   }
 
   private static String found(Activity screen) {
