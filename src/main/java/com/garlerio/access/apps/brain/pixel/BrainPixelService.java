@@ -71,7 +71,7 @@ public class BrainPixelService {
      *
      * @param anEvent anEvent
      */
-    public void addEvent(final PixelEvent anEvent) {
+    public synchronized void addEvent(final PixelEvent anEvent) {
 
         // Zero means no batch has been started yet, so the first event sets the base timestamp
         // that later offsets are measured from.
