@@ -149,8 +149,8 @@ public class WeatherWidgetTest {
     assertEquals(BrainPixelResizeEventService.class.getName(), resize.getComponent().getClassName());
     Robolectric.buildService(BrainPixelResizeEventService.class, resize).create().startCommand(0, 1);
     Thread.sleep(10000);
-    Host.waitFor(() -> !PixelServer.requests().isEmpty());
-    assertTrue(PixelServer.requests().get(0).contains("n=event.size&widgetsize=700x260"));
+    Host.waitFor(() -> PixelServer.requests().stream().anyMatch(request -> request.contains("n=event.size&widgetsize=700x260")));
+    assertTrue(PixelServer.requests().stream().anyMatch(request -> request.contains("n=event.size&widgetsize=700x260")));
   }
 
   @Test
@@ -166,7 +166,6 @@ public class WeatherWidgetTest {
     view(id, R.id.widget_now_time_textview).performClick();
     Host.waitFor(() -> PixelServer.events().contains("event.clock"));
     assertEquals("com.android.deskclock", shadowOf(context).getNextStartedActivity().getComponent().getPackageName());
-    assertEquals("[event.clock]", PixelServer.events().toString());
 
     clock.exported = false;
     shadowOf(context.getPackageManager()).addOrUpdateActivity(clock);

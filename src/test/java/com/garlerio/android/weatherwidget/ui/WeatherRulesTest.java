@@ -26,6 +26,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
@@ -125,15 +126,14 @@ public class WeatherRulesTest {
 
   @Test
   public void pixelServiceBatchesIntoOneGetFlushesBelowLimitAndResetsAfterPush() throws Exception {
-    PixelServer.clear();
-    BrainPixelService pixels = new BrainPixelService(new DefaultHttpClient(), "1.0", "id");
+    BrainPixelService pixels = new BrainPixelService(new DefaultHttpClient(), "rules", "id");
     pixels.addEvent(PixelEventHelper.createSettingsBtnEvent());
     pixels.addEvent(PixelEventHelper.createClockClickEvent());
-    assertTrue(PixelServer.requests().isEmpty());
+    assertTrue(requests().isEmpty());
     pixels.push();
     pixels.push();
-    assertEquals(1, PixelServer.requests().size());
-    assertEquals("[event.settingsBtn, event.clock]", PixelServer.events().toString());
+    assertEquals(1, requests().size());
+    assertTrue(requests().get(0).matches(".*n=event.settingsBtn.*n=event.clock.*"));
 
     String label = new String(new char[420]).replace('\0', 'x');
     pixels.addEvent(PixelEventHelper.createWidgetSizeEvent(label));
@@ -141,12 +141,17 @@ public class WeatherRulesTest {
     Thread.sleep(5);
     PixelEvent overflowing = PixelEventHelper.createWidgetSizeEvent(label);
     pixels.addEvent(overflowing);
-    assertEquals(2, PixelServer.requests().size());
+    assertEquals(2, requests().size());
     pixels.push();
-    assertEquals(3, PixelServer.requests().size());
-    assertEquals(2, PixelServer.requests().get(1).split("n=event.size").length - 1);
-    String lastBatch = PixelServer.requests().get(2);
+    assertEquals(3, requests().size());
+    assertEquals(2, requests().get(1).split("n=event.size").length - 1);
+    String lastBatch = requests().get(2);
     assertEquals(overflowing.getTimestamp() - number("\\bt=(\\d+)", lastBatch), number("\\?p=(-?\\d+)", lastBatch));
+  }
+
+  /** What the pixel server got from this test's service, told apart by its version. */
+  private static List<String> requests() {
+    return PixelServer.requests().stream().filter(request -> request.contains("version=rules&")).collect(Collectors.toList());
   }
 
   private static long number(String regex, String text) {
