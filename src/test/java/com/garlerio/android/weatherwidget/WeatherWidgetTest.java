@@ -133,7 +133,7 @@ public class WeatherWidgetTest {
   }
 
   @Test
-  public void resizePicksLayoutAndItemCountAndSendsResizePixel() throws Exception {
+  public void resizePicksLayoutAndItemCountAndSendsResizePixel() {
     WeatherJson.store(context, 9);
     int id = addWidget(9, 250, 110);
     assertNull(view(id, R.id.widget_now_time_textview));
@@ -148,7 +148,6 @@ public class WeatherWidgetTest {
     Intent resize = shadowOf(context).getNextStartedService();
     assertEquals(BrainPixelResizeEventService.class.getName(), resize.getComponent().getClassName());
     Robolectric.buildService(BrainPixelResizeEventService.class, resize).create().startCommand(0, 1);
-    Thread.sleep(10000);
     Host.waitFor(() -> PixelServer.requests().stream().anyMatch(request -> request.contains("n=event.size&widgetsize=700x260")));
     assertTrue(PixelServer.requests().stream().anyMatch(request -> request.contains("n=event.size&widgetsize=700x260")));
   }
