@@ -41,9 +41,10 @@ public class OnOrientationChangeListenerService extends Service {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(testComponent);
 
-                // Sends the standard widget update broadcast with every current widget id, so each
-                // one is redrawn for the new configuration.
+                // Sends the standard widget update broadcast with every current widget id to this
+                // app's WeatherWidget, so each one is redrawn for the new configuration.
                 Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                updateIntent.setComponent(testComponent);
                 updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 OnOrientationChangeListenerService.this.sendBroadcast(updateIntent);
             }

@@ -263,6 +263,10 @@ public class WeatherWidgetTest {
 
     send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
     assertEquals("21°", text(15, R.id.widget_weather_now_temperature_textview));
+    // The ids go to this app's widget provider only, not to every provider that listens.
+    List<Intent> sent = shadowOf(context).getBroadcastIntents();
+    assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, sent.get(sent.size() - 1).getAction());
+    assertEquals(provider, sent.get(sent.size() - 1).getComponent());
   }
 
   @Test
