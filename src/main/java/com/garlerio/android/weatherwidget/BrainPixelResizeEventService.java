@@ -28,6 +28,7 @@ public class BrainPixelResizeEventService extends Service implements Runnable {
 
     private int widgetId;
     private String widgetSize = null;
+    private int lastStartId;
     
 
     @Override
@@ -35,6 +36,7 @@ public class BrainPixelResizeEventService extends Service implements Runnable {
         super.onStartCommand(intent, flags, startId);
 
         synchronized (sLock) {
+            lastStartId = startId;
             // A start request arriving while a thread is running is dropped, including its widget
             // size and id.
             if (sBrainPixelResizeThreadRunning == false) {
@@ -61,7 +63,11 @@ public class BrainPixelResizeEventService extends Service implements Runnable {
         if (DEBUG)
             Log.d(TAG, "Processing thread started");
         sendBrainPixelForResizingAction(this);
-        stopSelf();
+        // Cleared under sLock together with stopSelf(lastStartId), as in UpdateForcastService.
+        synchronized (sLock) {
+            sBrainPixelResizeThreadRunning = false;
+            stopSelf(lastStartId);
+        }
     }
 
     public void sendBrainPixelForResizingAction(final Context context) {
@@ -90,8 +96,6 @@ public class BrainPixelResizeEventService extends Service implements Runnable {
         }
         BrainPixelService pixelService = BrainPixelServiceFactory.createPixelServiceWithUniqueId(context, brainpixelUniqueId);
         pixelService.addAndPushEvent(PixelEventHelper.createWidgetSizeEvent(widgetSize));
-        // Cleared outside sLock; it is only reached once the push call returns.
-        sBrainPixelResizeThreadRunning = false;
     }
 
     @Override

@@ -25,6 +25,7 @@ public  class UpdateForcastService extends Service implements Runnable {
     private final static Object sLock = new Object(); //Used for sync
 
     private boolean updateForecast = true;
+    private int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -37,6 +38,7 @@ public  class UpdateForcastService extends Service implements Runnable {
         // Checking and setting sUpdateThreadRunning under sLock means two quick starts cannot both
         // launch a thread.
         synchronized(sLock){
+            lastStartId = startId;
             if (!sUpdateThreadRunning){
                 // Reset on every launch so a missing extra means a full refresh, not the value
                 // left by an earlier start.
@@ -65,10 +67,12 @@ public  class UpdateForcastService extends Service implements Runnable {
             refreshForecastData(this);
         }
 
-        // Written without sLock, so it must stay the last shared-state change before stopSelf, or
-        // a new start could be dropped while work is still pending.
-        sUpdateThreadRunning = false;
-        stopSelf();
+        // Cleared under sLock together with stopSelf(lastStartId): a start that comes after the
+        // clear launches its own thread, and the service is not stopped under it.
+        synchronized (sLock) {
+            sUpdateThreadRunning = false;
+            stopSelf(lastStartId);
+        }
     }
 
     public void refreshForecastData(Context context){
