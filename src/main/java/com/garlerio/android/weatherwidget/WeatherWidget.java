@@ -241,9 +241,11 @@ public class WeatherWidget extends AppWidgetProvider {
 			removeActiveWeatherWidgetId(appWidgetId);
 			removeSharedPrefs(context, appWidgetId);
 		}
-		//no widget left, stop service
+		//no widget left, stop service, location tracking and the update alarm
 		if (sActiveWeatherWidgetIds.size() == 0) {
 			context.stopService(new Intent(context, OnOrientationChangeListenerService.class));
+			deactivateLocationtracking(locationListener, context);
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(getUpdateIntent(context));
 		}
 	}
 	
@@ -727,7 +729,7 @@ public class WeatherWidget extends AppWidgetProvider {
 			}
 
 			if (addresses != null && !addresses.isEmpty() && (addresses.get(0).getLocality() != null || addresses.get(0).getAddressLine(1) != null)) {
-				if(sLastKnownLocality != null && !sLastKnownLocality.equals(addresses.get(0).getLocality())) {
+				if(addresses.get(0).getLocality() != null && sLastKnownLocality != null && !sLastKnownLocality.equals(addresses.get(0).getLocality())) {
 					//reset both timestamps, because we force the forecast update with city change.
 					SharedPrefUtil.putCurrentWeatherDataLastUpdated(pContext, 0);
 					SharedPrefUtil.putForecastWeatherDataLastUpdated(pContext, 0);
@@ -736,7 +738,7 @@ public class WeatherWidget extends AppWidgetProvider {
 						sLastKnownLocality = sLastKnownLocality + ", " + addresses.get(0).getCountryName();
 					}
 					Log.d(TAG, "locations different: old=" + sLastKnownLocality + ";new=" + addresses.get(0).getLocality());
-				}else if (sLastKnownLocality != null && !sLastKnownLocality.equals(addresses.get(0).getAddressLine(1))) {
+				}else if (addresses.get(0).getLocality() == null && sLastKnownLocality != null && !sLastKnownLocality.equals(addresses.get(0).getAddressLine(1))) {
 					SharedPrefUtil.putCurrentWeatherDataLastUpdated(pContext, 0);
 					SharedPrefUtil.putForecastWeatherDataLastUpdated(pContext, 0);
 					sLastKnownLocality = addresses.get(0).getAddressLine(1);
