@@ -410,18 +410,18 @@ public class WundergroundWeatherApi implements WeatherApi {
     }
 
     /**
-     * Returns null on a non-200 status, otherwise the body with line breaks removed, or an empty
-     * string on read failure.
+     * Returns null on a failed request, a non-200 status or a read failure, otherwise the body
+     * with line breaks removed.
      */
     private String getJSONFromUrl(String url) {
         // the URL carries the API key, which is masked in the log
         Log.d(TAG, "get JSON from URL: "
                 + (apiKey != null && apiKey.length() > 0 ? url.replace(apiKey, "***") : url));
         InputStream is = null;
-        String result = "";
+        String result = null;
+        HttpClient httpclient = new DefaultHttpClient();
 
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             httpGet.addHeader("Accept-Language","de");
             // Requests compression; the body is unwrapped below only if the server reports gzip.
@@ -433,6 +433,7 @@ public class WundergroundWeatherApi implements WeatherApi {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             if (statusCode != 200) {
                 Log.e(TAG, "Received unexpected http status code from Wunderground server: " + statusCode);
+                httpclient.getConnectionManager().shutdown();
                 return null;
             }
 
@@ -451,8 +452,7 @@ public class WundergroundWeatherApi implements WeatherApi {
         }
 
         try {
-            // When the request threw, is stays null, the reader fails and the empty result is
-            // returned.
+            // When the request threw, is stays null, the reader fails and null is returned.
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
             StringBuilder sb = new StringBuilder("");
             String line = null;
@@ -466,6 +466,8 @@ public class WundergroundWeatherApi implements WeatherApi {
 
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
