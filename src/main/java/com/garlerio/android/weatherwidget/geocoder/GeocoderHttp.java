@@ -153,6 +153,8 @@ public class GeocoderHttp {
             Log.e(LOGTAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.e(LOGTAG, e.getMessage(), e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // This empty default is what gets returned when the body is empty or is not valid JSON.
