@@ -44,6 +44,11 @@ public abstract class ImageNameMapper {
 
     if (is != null) {
       loadConfigMap(is, CONFIG_MAP);
+      try {
+        is.close();
+      } catch (IOException e) {
+        Log.e(TAG, "could not close config.properties");
+      }
     }
   }
 
