@@ -146,9 +146,8 @@ public class WeatherWidgetConfigure extends Activity {
 
       LinearLayout linearLayoutLocation = (LinearLayout) findViewById(R.id.LinearLayoutLocation);
       checkBoxAutoLocation.setChecked(SharedPrefUtil.getAutoLocationChoice(getApplicationContext(), mWeatherWidgetId));
-      // 8 is View.GONE and 0 is View.VISIBLE. The manual location row is hidden while auto
-      // location is on.
-      linearLayoutLocation.setVisibility(checkBoxAutoLocation.isChecked() ? 8 : 0);
+      // The manual location row is hidden while auto location is on.
+      linearLayoutLocation.setVisibility(checkBoxAutoLocation.isChecked() ? View.GONE : View.VISIBLE);
       String savedLocation = SharedPrefUtil.getLocation(getApplicationContext(), mWeatherWidgetId);
       // The button reads OK when nothing needs to be searched, meaning auto location is on or a
       // location is already saved; otherwise it reads Search.
@@ -158,10 +157,10 @@ public class WeatherWidgetConfigure extends Activity {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked && !isLocationProviderAvailable()) {
-               showAlertDialog(1); // no location provider available
+               showAlertDialog(DIALOG_NO_LOCATION_PROVIDER); // no location provider available
             } else {
                if (isChecked && !isNetworkLocationProviderAvailable()) {
-                  showAlertDialog(2); // no Network Location Provider Available
+                  showAlertDialog(DIALOG_NO_NETWORK_PROVIDER); // no Network Location Provider Available
                }
             }
          }
@@ -279,10 +278,10 @@ public class WeatherWidgetConfigure extends Activity {
                      // Any returned alert leaves the activity open. The dialog buttons finish it
                      // later because okButtonPressed is already true.
                      if (!isLocationProviderAvailable()) {
-                        showAlertDialog(1); // no location provider available
+                        showAlertDialog(DIALOG_NO_LOCATION_PROVIDER); // no location provider available
                         return;
                      } else if (!isNetworkLocationProviderAvailable()) {
-                        showAlertDialog(2); // no Network Location Provider Available
+                        showAlertDialog(DIALOG_NO_NETWORK_PROVIDER); // no Network Location Provider Available
                         return;
                      } else {
                         sendVisualLookChangedIntent();
@@ -338,7 +337,7 @@ public class WeatherWidgetConfigure extends Activity {
                      // start update
                      if (checkBoxAutoLocation.isChecked() && locationChanged) {
                         // request a weather update for this widget
-                        Intent refreshWeatherIntent = new Intent("com.garlerio.android.weatherwidget.WEATHER_UPDATE");
+                        Intent refreshWeatherIntent = new Intent(WeatherWidget.ACTION_WEATHER_UPDATE);
                         refreshWeatherIntent.putExtra(
                                 AppWidgetManager.EXTRA_APPWIDGET_ID, mWeatherWidgetId);
                         sendBroadcast(refreshWeatherIntent);
@@ -389,7 +388,7 @@ public class WeatherWidgetConfigure extends Activity {
          @Override
          public void onClick(View v) {
             if (checkBoxAutoLocation.isChecked()) {
-               linearLayoutLocation.setVisibility(8);
+               linearLayoutLocation.setVisibility(View.GONE);
                btnOk.setText(getString(R.string.ButtonOk));
                btnOk.setEnabled(true);
                locationChanged = true;
@@ -399,7 +398,7 @@ public class WeatherWidgetConfigure extends Activity {
                } else {
                   btnOk.setText(getString(R.string.ButtonSearch));
                }
-               linearLayoutLocation.setVisibility(0);
+               linearLayoutLocation.setVisibility(View.VISIBLE);
                if (editTextLocation.getText().toString().length() == 0) {
                   btnOk.setEnabled(false);
                }

@@ -111,7 +111,7 @@ public abstract class WeatherWidgetUIBase extends RemoteViews {
 		Intent onClickCurrentWeatherIntent = new Intent(context,
 				WeatherWidget.class);
 		onClickCurrentWeatherIntent
-				.setAction("com.garlerio.android.weatherwidget.CHANGE_FORECAST_TYPE");
+				.setAction(WeatherWidget.ACTION_WEATHER_CHANGE_FORECAST_TYPE);
 
 		onClickCurrentWeatherIntent.putExtra(
 				AppWidgetManager.EXTRA_APPWIDGET_ID, weatherWidgetId);
