@@ -102,7 +102,7 @@ public class WeatherWidgetUIThreeLines extends WeatherWidgetUITwoLines {
                 // Throws NameNotFoundException when this package or activity is absent; the catch
                 // moves on to the next candidate.
                 ActivityInfo aInfo = packageManager.getActivityInfo(cn, PackageManager.GET_META_DATA);
-                Log.d("WeatherWidgetUIBase", "found clock implementation: " + aInfo.name);
+                Log.d(LOG_TAG, "found clock implementation: " + aInfo.name);
                 foundClockImpl = cn;
                 String clockComponentName = gson.toJson(foundClockImpl);
                 SharedPrefUtil.putString("clockImplPackage", clockComponentName, context);
