@@ -22,7 +22,7 @@ public class PixelEventHelper {
 		PixelEvent pixelEvent = new PixelEvent();
 
 		// The opacity is sent under the "percentage" label key.
-		pixelEvent.setAdditionalLabelValue((int) opacity);
+		pixelEvent.setAdditionalLabelValue(opacity);
 		pixelEvent.setKeyAdditionalLabel("percentage");
 		pixelEvent.setTimestamp(System.currentTimeMillis());
 		pixelEvent.setSectionName("event.transparency");
@@ -107,7 +107,7 @@ public class PixelEventHelper {
 		PixelEvent pixelEvent = new PixelEvent();
 
 		// The colour is sent as its raw int value.
-		pixelEvent.setAdditionalLabelValue((int) backgroundColor);
+		pixelEvent.setAdditionalLabelValue(backgroundColor);
 		pixelEvent.setKeyAdditionalLabel("backgroundColor");
 		pixelEvent.setTimestamp(System.currentTimeMillis());
 		pixelEvent.setSectionName("event.backgroundColor");

@@ -348,9 +348,6 @@ public class WundergroundWeatherApi implements WeatherApi {
         if (addrList != null && addrList.size() > 0) {
             Address address = addrList.get(0);
 
-            double lat = address.getLatitude();
-            double lng = address.getLongitude();
-
             wundergroundGeolookup = getWundergroundGeolookup(address.getLatitude(), address.getLongitude(), appWidgetId);
         }
 
