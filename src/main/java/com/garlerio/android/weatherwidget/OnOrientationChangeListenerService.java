@@ -37,14 +37,14 @@ public class OnOrientationChangeListenerService extends Service {
         onOrientationChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ComponentName testComponent = new ComponentName(context, WeatherWidget.class);
+                ComponentName weatherWidgetComponent = new ComponentName(context, WeatherWidget.class);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(testComponent);
+                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(weatherWidgetComponent);
 
                 // Sends the standard widget update broadcast with every current widget id to this
                 // app's WeatherWidget, so each one is redrawn for the new configuration.
                 Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                updateIntent.setComponent(testComponent);
+                updateIntent.setComponent(weatherWidgetComponent);
                 updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 OnOrientationChangeListenerService.this.sendBroadcast(updateIntent);
             }

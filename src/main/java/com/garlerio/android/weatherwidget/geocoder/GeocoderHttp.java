@@ -84,11 +84,11 @@ public class GeocoderHttp {
 
         // Coordinates are appended with Java's default double formatting, for example 49.0 and 8.4
         // give "latlng=49.0,8.4".
-        String stringBuilder = GEOCODER_BASE_URL_GET_FROM_LOCATION +
+        String url = GEOCODER_BASE_URL_GET_FROM_LOCATION +
                 "?latlng=" + latitude + "," + longitude +
                 "&sensor=" + SENSOR;
 
-        return getJSONFromUrl(stringBuilder);
+        return getJSONFromUrl(url);
     }
 
 

@@ -132,9 +132,9 @@ public class WeatherWidgetUIThreeLines extends WeatherWidgetUITwoLines {
         ComponentName clockComponent = null;
         // An empty string means no clock has been found yet. The search runs again on every update
         // until one is found.
-        String identifiedCockImpl = SharedPrefUtil.getString("clockImplPackage", "", context);
-        if(!identifiedCockImpl.equals("")){
-            clockComponent = gson.fromJson(identifiedCockImpl, ComponentName.class);
+        String identifiedClockImpl = SharedPrefUtil.getString("clockImplPackage", "", context);
+        if(!identifiedClockImpl.equals("")){
+            clockComponent = gson.fromJson(identifiedClockImpl, ComponentName.class);
         } else {
             clockComponent = findSystemClockImplementation(packageManager, context);   
         }
