@@ -714,8 +714,8 @@ public class WeatherWidget extends AppWidgetProvider {
 			// retry the geocoder up to ten times until it returns a locality or address line
 			for (int i = 0; i < 10; i++) {
 				addresses = gcd.getFromLocation(pLoc.getLatitude(), pLoc.getLongitude(), 1);
-				// A result counts if it has a locality or a second address line. The check at 665
-				// uses the same test.
+				// A result counts if it has a locality or a second address line. The check after
+				// the loop uses the same test.
 				if (addresses != null && !addresses.isEmpty() && (addresses.get(0).getLocality() != null || addresses.get(0).getAddressLine(1) != null)) {
 					break;
 				}

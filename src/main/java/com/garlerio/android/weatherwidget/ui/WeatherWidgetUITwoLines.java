@@ -230,7 +230,7 @@ public class WeatherWidgetUITwoLines extends WeatherWidgetUIBase {
         // TODO remove fixcoded values and adapt to new layout with current condition.
         if(isLowProfile()){
             // Horizontal here means the width is at least 458, so the final else that returns 3 is
-            // reached only at exactly the boundary logic shown.
+            // never reached.
             if(useHorizonalForecast()) {
                 if(availableWidth >= 596) {
                     maxDays = 6;
